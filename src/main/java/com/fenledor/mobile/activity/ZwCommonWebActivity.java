@@ -29,7 +29,6 @@ public class ZwCommonWebActivity extends Activity {
 
         WebView webView = findViewById(ZwUtils.addRInfo("id", "fenledor_wv_common"));
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
