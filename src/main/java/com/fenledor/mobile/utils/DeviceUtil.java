@@ -71,13 +71,9 @@ public class DeviceUtil {
     }
 
     public static String getMacAddress(Context context) {
-        try {
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo info = wifiManager.getConnectionInfo();
-            return info == null || info.getMacAddress() == null ? "" : info.getMacAddress();
-        } catch (SecurityException e) {
-            return "";
-        }
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifiManager.getConnectionInfo();
+        return info == null || info.getMacAddress() == null ? "" : info.getMacAddress();
     }
 
     /**
