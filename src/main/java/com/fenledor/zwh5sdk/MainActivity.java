@@ -77,7 +77,7 @@ public class MainActivity extends Activity {
         settings.setLoadWithOverviewMode(true);
         settings.setDomStorageEnabled(true);//使用localStorage则必须打开
         settings.setSaveFormData(true);
-        settings.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(false);
         settings.setAppCacheEnabled(true);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
         mWebView.setWebChromeClient(new WebChromeClient());
 
         if (Build.VERSION.SDK_INT >= 21) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 

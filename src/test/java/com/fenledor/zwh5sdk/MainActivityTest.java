@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -67,7 +68,9 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsSignedPlayUrl() throws Exception {
-        Uri url = playUrl(launch());
+        MainActivity main = launch();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(main).getSettings().getMixedContentMode());
+        Uri url = playUrl(main);
         assertEquals("https://sdk.gameplatform.example/v3/app/play", url.buildUpon().clearQuery().build().toString());
         assertEquals("1001", url.getQueryParameter("game_id"));
         assertEquals("lyjxyxkxbbtf", url.getQueryParameter("game_pkg"));

@@ -122,10 +122,10 @@ public class ZwServicePrivacyFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.e("fenledor","onRequestPermissionsResult: ");
         if (mRequestCode == requestCode) {
-            // grantResults follows the order of the permissions array, so index 0 is
-            // READ_PHONE_STATE. An empty array, which Android sends when the request is
-            // interrupted, counts as denial.
-            if (grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // grantResults follows the order of the permissions array, so index 1 is
+            // WRITE_EXTERNAL_STORAGE, the permission that agree checks. An empty array, which
+            // Android sends when the request is interrupted, counts as denial.
+            if (grantResults.length >1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 ZwUtils.setSharePreferences(getActivity(), "isAgreeServiceAndPrivacy", true);
                 ZwPlatform.getInstance().initGameSdk();
                 getActivity().finish();
