@@ -13,6 +13,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -52,16 +54,15 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 全屏设置，代码需在setContentView前面
-        this.requestWindowFeature(1);
-        // 1 is Window.FEATURE_NO_TITLE and 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
         initView();
         initSDK();
     }
 
     private void initView() {
-        addWeb = (LinearLayout) findViewById(R.id.cl_add_web);
+        addWeb = findViewById(R.id.cl_add_web);
 
         // Made in code rather than in the layout, so it stays detached and invisible until init
         // code 1 arrives.
@@ -84,7 +85,7 @@ public class MainActivity extends Activity {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         // 根据cache-control决定是否从网络上取数据
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         //Web去掉滚动条或者去掉白边或者消除滚动阴影
         mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -111,7 +112,7 @@ public class MainActivity extends Activity {
                 } else if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
                         if (isAliPay) {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -149,7 +150,7 @@ public class MainActivity extends Activity {
 
         mWebView.setWebChromeClient(new WebChromeClient());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
