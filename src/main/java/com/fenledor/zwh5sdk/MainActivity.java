@@ -46,7 +46,7 @@ import java.util.Map;
 public class MainActivity extends Activity {
 
     private WebView mWebView;
-    private boolean isWinxin;
+    private boolean isWeixin;
     private boolean isAliPay;
     private LinearLayout addWeb;
 
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         // 判断是否安装微信
-        isWinxin = ZwUtils.isWxInstall(this);// true 安装微信
+        isWeixin = ZwUtils.isWxInstall(this);// true 安装微信
         // Install state is read once here; installing an app later while this activity lives is
         // not noticed.
         isAliPay = ZwUtils.checkAliPayInstalled(this);
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
                 // 页面中得有微信调用标签跳转不到微信
                 // 微信使用的标签是 <a href="weixin://wap/pay?= 后面的参数取决于统一下单的返回>微信支付</a>
                 if (url.startsWith("weixin:")) {//微信的标签 weixin://wap/pay?
-                    if (isWinxin) {
+                    if (isWeixin) {
                         // Only when WeChat was found installed; the launch is made with request
                         // code 123.
                         startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 123);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
         // 安卓id
         loginInfo.put("android_id", DeviceUtil.getImei2(this));
         // 唯一id
-        loginInfo.put("udid", DeviceUtil.getUniquePsuedoID());
+        loginInfo.put("udid", DeviceUtil.getUniquePseudoID());
         // 手机信息
         loginInfo.put("meid", DeviceUtil.getMeid(this));
         // 手机型号
@@ -286,8 +286,7 @@ public class MainActivity extends Activity {
         loginInfo.put("pcdatacheck", "1");
 
         // The sign covers every field put above; a field added after this line is not signed.
-        String sgin = Md5Utils.sgin(loginInfo);
-        loginInfo.put("sign", sgin);
+        loginInfo.put("sign", Md5Utils.sign(loginInfo));
 
         // 拼接URL参数
         String json = null;

@@ -41,7 +41,7 @@ public class DeviceUtil {
     /**
      * 由硬件信息生成的id，同一机型固定不变
      */
-    public static String getUniquePsuedoID() {
+    public static String getUniquePseudoID() {
         String hardware = Build.BOARD + Build.BRAND + Build.DEVICE + Build.MANUFACTURER + Build.MODEL + Build.PRODUCT;
         return UUID.nameUUIDFromBytes(hardware.getBytes()).toString();
     }

@@ -11,7 +11,7 @@ public class Md5Utils {
     /**
      * 参数按key排序，拼成k=v&k=v后取MD5（小写十六进制）
      */
-    public static String sgin(Map<String, String> params) {
+    public static String sign(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
             if (sb.length() > 0) {

@@ -65,7 +65,7 @@ public class ZwNoServicePrivacyFragment extends Fragment {
         TextView tv_change = view.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_change"));
         TextView tv_sorry = view.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_sorry"));
         Button bt_do_not_use = view.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_do_not_use"));
-        Button bt_arge = view.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
+        Button bt_agree = view.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
         iv_back.setVisibility(View.GONE);
         tv_title.setText(ZwUtils.addRInfo("string", "fenledor_system_reminder"));
 
@@ -81,7 +81,7 @@ public class ZwNoServicePrivacyFragment extends Fragment {
         tv_change.setMovementMethod(LinkMovementMethod.getInstance());
         tv_change.setHighlightColor(Color.TRANSPARENT);
 
-        bt_arge.setOnClickListener(agreeListener);
+        bt_agree.setOnClickListener(agreeListener);
         bt_do_not_use.setOnClickListener(doNotUseListener);
         if (getWhereTo().equals("privacy")) {
             tv_sorry.setText("如您不同意，很遗憾我们将无法为您提供服务。");

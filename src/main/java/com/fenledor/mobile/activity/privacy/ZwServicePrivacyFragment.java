@@ -52,7 +52,7 @@ public class ZwServicePrivacyFragment extends Fragment {
         TextView tv_title = view.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_login_title"));
         TextView tv_change = view.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_change"));
         Button bt_do_not_use = view.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_do_not_use"));
-        Button bt_arge = view.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
+        Button bt_agree = view.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
         iv_back.setVisibility(View.GONE);
         tv_title.setText(ZwUtils.addRInfo("string", "fenledor_service_privacy_title"));
 
@@ -67,7 +67,7 @@ public class ZwServicePrivacyFragment extends Fragment {
         // Stops the tapped link from being painted with a highlight background.
         tv_change.setHighlightColor(Color.TRANSPARENT);
 
-        bt_arge.setOnClickListener(agreeListener);
+        bt_agree.setOnClickListener(agreeListener);
         bt_do_not_use.setOnClickListener(doNotUseListener);
         return view;
     }
