@@ -257,13 +257,13 @@ public class MainActivity extends Activity {
             loginInfo.put("ad_mark", "");
         }
         // 安卓id
-        loginInfo.put("android_id", DeviceUtil.getImei2(this));
+        loginInfo.put("android_id", DeviceUtil.getAndroidId(this));
         // 唯一id
         loginInfo.put("udid", DeviceUtil.getUniquePseudoID());
         // 手机信息
         loginInfo.put("meid", DeviceUtil.getMeid(this));
         // 手机型号
-        loginInfo.put("phone_brand", (DeviceUtil.getBrand() + "_" + DeviceUtil.getProperty()).replace(" ", "_"));
+        loginInfo.put("phone_brand", (DeviceUtil.getBrand() + "_" + DeviceUtil.getModel()).replace(" ", "_"));
         // MAC
         loginInfo.put("mac", DeviceUtil.getMacAddress(this));
         // 网络类型
@@ -289,23 +289,23 @@ public class MainActivity extends Activity {
         loginInfo.put("sign", Md5Utils.sign(loginInfo));
 
         // 拼接URL参数
-        String json = null;
+        String params = null;
         try {
-            json = Utils.urlParamsFormat(loginInfo, "UTF-8");
+            params = Utils.urlParamsFormat(loginInfo, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Log.d("h5game", "json: " + json);
+        Log.d("h5game", "json: " + params);
 
         if (ZwBaseInfo.gPartner_id.equals("211")) {
-            mWebView.loadUrl("https://sdk.gameplatform.example/v3/h5/play?" + json);
-            Log.d("h5game", "url：https://sdk.gameplatform.example/v3/h5/play?" + json);
+            mWebView.loadUrl("https://sdk.gameplatform.example/v3/h5/play?" + params);
+            Log.d("h5game", "url：https://sdk.gameplatform.example/v3/h5/play?" + params);
         } else if (ZwSDKTools.getMetaData(this, "zw_is_red").equals("false")) {
-            mWebView.loadUrl("https://sdk.gameplatform.example/v3/app/play?" + json);
-            Log.d("h5game", "url：https://sdk.gameplatform.example/v3/app/play?" + json);
+            mWebView.loadUrl("https://sdk.gameplatform.example/v3/app/play?" + params);
+            Log.d("h5game", "url：https://sdk.gameplatform.example/v3/app/play?" + params);
         } else {
-            mWebView.loadUrl("https://sdk.gameplatform.example/v3/app/redpacket?" + json);
-            Log.d("h5game", "url：https://sdk.gameplatform.example/v3/app/redpacket?" + json);
+            mWebView.loadUrl("https://sdk.gameplatform.example/v3/app/redpacket?" + params);
+            Log.d("h5game", "url：https://sdk.gameplatform.example/v3/app/redpacket?" + params);
         }
     }
 

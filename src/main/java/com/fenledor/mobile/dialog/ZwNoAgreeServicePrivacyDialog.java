@@ -35,7 +35,7 @@ public class ZwNoAgreeServicePrivacyDialog {
 
     private static ZwInitListener initListener;
     private static RotateAnimation rotateAnimation;
-    private static Dialog mLoadingDialog;
+    private static Dialog mDialog;
     private Dialog mCustomLoadingDialog;
     private static boolean isGameExit;
 
@@ -52,15 +52,15 @@ public class ZwNoAgreeServicePrivacyDialog {
 
         // Inflated with a null root, so the layout's own root params are dropped; setContentView
         // below supplies MATCH_PARENT ones.
-        View loadingView = LayoutInflater.from(activity).inflate(ZwUtils.addRInfo("layout", "fenledor_dialog_not_privacy_service"), null);
+        View dialogView = LayoutInflater.from(activity).inflate(ZwUtils.addRInfo("layout", "fenledor_dialog_not_privacy_service"), null);
 
-        ImageView ivBack = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_iv_back"));
+        ImageView ivBack = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_iv_back"));
 
-        TextView tvTitle = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_login_title"));
-        TextView tvChange = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_change"));
+        TextView tvTitle = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_login_title"));
+        TextView tvChange = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_change"));
 
-        Button doNotUseButton = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_do_not_use"));
-        Button agreeButton = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
+        Button doNotUseButton = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_do_not_use"));
+        Button agreeButton = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
 
         ivBack.setVisibility(View.GONE);
         tvTitle.setText(ZwUtils.addRInfo("string", "fenledor_system_reminder"));
@@ -81,16 +81,16 @@ public class ZwNoAgreeServicePrivacyDialog {
         doNotUseButton.setOnClickListener(doNotUseListener);
 
         // 使用自定义样式对话框
-        mLoadingDialog = new Dialog(activity, ZwUtils.addRInfo("style", "fenledor_CustomDialog"));
+        mDialog = new Dialog(activity, ZwUtils.addRInfo("style", "fenledor_CustomDialog"));
         // Neither the back key nor an outside tap dismisses it, so one of the two buttons must be
         // pressed.
-        mLoadingDialog.setCancelable(false);
-        mLoadingDialog.setCanceledOnTouchOutside(false);
+        mDialog.setCancelable(false);
+        mDialog.setCanceledOnTouchOutside(false);
         // 设置布局文件内容
-        mLoadingDialog.setContentView(loadingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        mDialog.setContentView(dialogView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        mLoadingDialog.show();
-        return mLoadingDialog;
+        mDialog.show();
+        return mDialog;
     }
 
     /**
@@ -98,13 +98,13 @@ public class ZwNoAgreeServicePrivacyDialog {
      */
     public static void cancelDialog() {
         // Does nothing when no dialog is tracked, so repeated calls are harmless.
-        if (mLoadingDialog != null) {
+        if (mDialog != null) {
             if (rotateAnimation != null) {
                 rotateAnimation.cancel();
                 rotateAnimation = null;
             }
-            mLoadingDialog.cancel();
-            mLoadingDialog = null;
+            mDialog.cancel();
+            mDialog = null;
         }
     }
 

@@ -33,7 +33,7 @@ public class ZwServicePrivacyDialog {
 
     private static ZwInitListener initListener;
     private static RotateAnimation rotateAnimation;
-    private static Dialog mLoadingDialog;
+    private static Dialog mDialog;
     private Dialog mCustomLoadingDialog;
 
     /*
@@ -44,15 +44,15 @@ public class ZwServicePrivacyDialog {
         ZwServicePrivacyDialog.agreeCallBackListener = agreeCallBackListener;
         ZwServicePrivacyDialog.initListener = initListener;
 
-        View loadingView = LayoutInflater.from(activity).inflate(ZwUtils.addRInfo("layout", "fenledor_dialog_privacy_service"), null);
+        View dialogView = LayoutInflater.from(activity).inflate(ZwUtils.addRInfo("layout", "fenledor_dialog_privacy_service"), null);
 
-        ImageView ivBack = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_iv_back"));
+        ImageView ivBack = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_iv_back"));
 
-        TextView tvTitle = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_login_title"));
-        TextView tvChange = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_change"));
+        TextView tvTitle = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_login_title"));
+        TextView tvChange = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_tv_change"));
 
-        Button doNotUseButton = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_do_not_use"));
-        Button agreeButton = loadingView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
+        Button doNotUseButton = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_do_not_use"));
+        Button agreeButton = dialogView.findViewById(ZwUtils.addRInfo("id", "fenledor_bt_agree"));
 
         ivBack.setVisibility(View.GONE);
         tvTitle.setText(ZwUtils.addRInfo("string", "fenledor_service_privacy_title"));
@@ -73,29 +73,29 @@ public class ZwServicePrivacyDialog {
         doNotUseButton.setOnClickListener(doNotUseListener);
 
         // 使用自定义样式对话框
-        mLoadingDialog = new Dialog(activity, ZwUtils.addRInfo("style", "fenledor_CustomDialog"));
+        mDialog = new Dialog(activity, ZwUtils.addRInfo("style", "fenledor_CustomDialog"));
         // The dialog cannot be dismissed by the back key or an outside tap, so a button choice is
         // required.
-        mLoadingDialog.setCancelable(false);
-        mLoadingDialog.setCanceledOnTouchOutside(false);
+        mDialog.setCancelable(false);
+        mDialog.setCanceledOnTouchOutside(false);
         // 设置布局文件内容
-        mLoadingDialog.setContentView(loadingView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        mDialog.setContentView(dialogView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        mLoadingDialog.show();
-        return mLoadingDialog;
+        mDialog.show();
+        return mDialog;
     }
 
     /**
      * 取消弹框提示
      */
     public static void cancelDialog() {
-        if (mLoadingDialog != null) {
+        if (mDialog != null) {
             if (rotateAnimation != null) {
                 rotateAnimation.cancel();
                 rotateAnimation = null;
             }
-            mLoadingDialog.cancel();
-            mLoadingDialog = null;
+            mDialog.cancel();
+            mDialog = null;
         }
     }
 

@@ -33,7 +33,7 @@ public class DeviceUtil {
     /**
      * 安卓id
      */
-    public static String getImei2(Context context) {
+    public static String getAndroidId(Context context) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return androidId == null ? "" : androidId;
     }
@@ -66,7 +66,7 @@ public class DeviceUtil {
     /**
      * 手机型号
      */
-    public static String getProperty() {
+    public static String getModel() {
         return Build.MODEL;
     }
 
